@@ -1,0 +1,12 @@
+package com.syvodor.keyboardlib;
+
+/**
+ * onHeightChanged receives the input field's top position as a fraction of screen height.
+ */
+public interface KeyboardListener {
+    void onTextChanged(String text);
+    void onHeightChanged(float deltaRatio);
+    void onEmojiButtonClicked();
+    void onSendButtonClicked();
+    void onSettingsButtonClicked();
+}
