@@ -210,8 +210,12 @@ public class KeyboardManager {
                 // dismiss if hidden
                 if (ratio > 0.80 && ratio > _lastRatio) {
                     // This applies when the field's top is below 80% of screen height and still
-                    // moving down.
-                    dismissKeyboard(activity);
+                    // moving down. Posted, since the draw listener can't be removed inside onDraw.
+                    _dialog.getWindow().getDecorView().post(new Runnable() {
+                        public void run() {
+                            dismissKeyboard(activity);
+                        }
+                    });
                     return;
                 }
 
