@@ -43,7 +43,7 @@ public class GameExample {
 
         KeyboardManager.showKeyboard(game, "", button, button, button, new KeyboardListener() {
             public void onTextChanged(String text) { System.out.println("onTextChanged: " + text); }
-            public void onHeightChanged(float deltaRatio) { System.out.println("onHeightChanged: " + deltaRatio); }
+            public void onHeightChanged(float heightRatio) { System.out.println("onHeightChanged: " + heightRatio); }
             public void onEmojiButtonClicked() { System.out.println("onEmojiButtonClicked"); }
             public void onSendButtonClicked() { System.out.println("onSendButtonClicked"); }
             public void onSettingsButtonClicked() { System.out.println("onSettingsButtonClicked"); }

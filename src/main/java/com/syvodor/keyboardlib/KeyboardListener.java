@@ -5,7 +5,7 @@ package com.syvodor.keyboardlib;
  */
 public interface KeyboardListener {
     void onTextChanged(String text);
-    void onHeightChanged(float deltaRatio);
+    void onHeightChanged(float heightRatio);
     void onEmojiButtonClicked();
     void onSendButtonClicked();
     void onSettingsButtonClicked();

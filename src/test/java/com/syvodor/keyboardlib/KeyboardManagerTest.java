@@ -36,7 +36,7 @@ public class KeyboardManagerTest {
     private final List<String> events = new ArrayList<>();
     private final KeyboardListener listener = new KeyboardListener() {
         public void onTextChanged(String text) { events.add("text " + text); }
-        public void onHeightChanged(float deltaRatio) { events.add(String.format("height %.4f", deltaRatio)); }
+        public void onHeightChanged(float heightRatio) { events.add(String.format("height %.4f", heightRatio)); }
         public void onEmojiButtonClicked() { events.add("emoji"); }
         public void onSendButtonClicked() { events.add("send"); }
         public void onSettingsButtonClicked() { events.add("settings"); }
