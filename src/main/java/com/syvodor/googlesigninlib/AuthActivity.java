@@ -37,8 +37,8 @@ public class AuthActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request code finishes the activity without calling the proxy.
         if (requestCode == SIGN_IN_GOOGLE) {
-            Task<GoogleSignInAccount> account = GoogleSignIn.getSignedInAccountFromIntent(data);
-            handleGoogleSignIn(account);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            handleGoogleSignIn(task);
         }
         else {
             finish();
